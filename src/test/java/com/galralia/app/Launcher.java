@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -66,7 +67,7 @@ public class Launcher {
         System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
     }
 
-    private Context app;
+    private Application app;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private PushService service;
     private final Map<Integer, Notification> shown = new HashMap<>();
@@ -140,21 +141,21 @@ public class Launcher {
 
     /** Android's part: services, activities, notifications, toasts, dialogs, the page and the screen. */
     private void system() {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null
                 || service != null && shadowOf(service).isStoppedBySelf(); )
             if (service != null) {
                 out("service", "stopped");
                 service.onDestroy();
                 service = null;
             }
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) {
                 out("service", "started");
                 service = Robolectric.buildService(PushService.class, i).create().get();
             }
             service.onStartCommand(i, 0, 1);
         }
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) start(i);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) start(i);
         screens.removeIf(c -> {
             if (!c.get().isFinishing()) return false;
             out("screen", c.get().getClass().getSimpleName() + " closed");
