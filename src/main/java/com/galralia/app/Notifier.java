@@ -420,17 +420,20 @@ final class Notifier {
         int m = am != null ? am.getRingerMode() : AudioManager.RINGER_MODE_NORMAL;
         // Ringtone plays only in normal mode. Vibration runs in normal and vibrate modes, and
         // nothing runs in silent.
+        MediaPlayer mp = null;
         if (m == AudioManager.RINGER_MODE_NORMAL) try {
             Uri r = RingtoneManager.getActualDefaultRingtoneUri(c, RingtoneManager.TYPE_RINGTONE);
             // Falls back to the system default URI when no actual default ringtone is set.
             if (r == null) r = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             mp.setDataSource(c, r); mp.setLooping(true); mp.prepare(); mp.start();
             player = mp;
         } catch (Exception ignored) {
+            // A ringtone that can't be read leaves the call silent, but its player is freed.
+            if (mp != null) mp.release();
         }
         if (m != AudioManager.RINGER_MODE_SILENT) {
             vibrator = c.getSystemService(Vibrator.class);

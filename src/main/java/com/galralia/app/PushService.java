@@ -202,7 +202,7 @@ public class PushService extends Service {
 
     /* ---------- Yedek poll (birleşik) ---------- */
 
-    void poll() {
+    synchronized void poll() {
         if (polling) { again = true; return; } // çalışıyor — kuyruğa, çift uçuş yok
         polling = true;
         ex.execute(() -> {
@@ -219,8 +219,9 @@ public class PushService extends Service {
                     pollOnce();
                 } while (again); // bekleme sırasında gelen tetiği de karşıla
             } finally {
-                polling = false;
                 if (wl != null && wl.isHeld()) wl.release();
+                // Under poll's lock: a trigger that came after the loop's last check runs again.
+                synchronized (PushService.this) { polling = false; if (again && !ex.isShutdown()) poll(); }
             }
         });
     }

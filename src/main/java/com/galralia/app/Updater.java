@@ -43,7 +43,7 @@ final class Updater {
             try (Response r = Api.http.newCall(new Request.Builder()
                     .url(Prefs.server(act) + "updates/android/version.json?t=" + System.currentTimeMillis())
                     .build()).execute()) {
-                if (!r.isSuccessful() || r.body() == null) return;
+                if (!r.isSuccessful() || r.body() == null) throw new Exception("HTTP " + r.code());
                 JSONObject v = new JSONObject(r.body().string());
                 // Yüklü sürüm kodu: 2
                 if (v.optInt("versionCode") <= 2) {
@@ -60,7 +60,9 @@ final class Updater {
                             .setNegativeButton(R.string.later, null)
                             .show();
                 });
-            } catch (Exception e) { /* ağ yok / sunucu yok — sessizce geç */ }
+            } catch (Exception e) { // ağ yok / sunucu yok — otomatik denetim sessizce geçer
+                if (manual) act.runOnUiThread(() -> Toast.makeText(act, "⚠️ " + e.getMessage(), Toast.LENGTH_LONG).show());
+            }
         }).start();
     }
 
