@@ -86,7 +86,7 @@ final class Notifier {
         call.enableVibration(false);
         call.setShowBadge(false);
         // The call channel is public on the lock screen, so the caller's name is shown there.
-        call.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        call.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // Групповой звонок — обычное всплывающее уведомление, без полноэкранного экрана.
         NotificationChannel gcall = new NotificationChannel(CH_GCALL,
                 c.getString(R.string.ch_group_calls), NotificationManager.IMPORTANCE_HIGH);
@@ -201,9 +201,9 @@ final class Notifier {
             }
             // The LinkedHashMap keeps chats in the order of their first new message, and only
             // chats with at least one non-duplicate message are reposted.
-            for (Map.Entry<String, Boolean> silent : silentById.entrySet())
-                postChat(c, silent.getKey(), silent.getValue(),
-                        chats != null ? chats.optInt(silent.getKey(), 0) : 0);
+            for (Map.Entry<String, Boolean> chat : silentById.entrySet())
+                postChat(c, chat.getKey(), chat.getValue(),
+                        chats != null ? chats.optInt(chat.getKey(), 0) : 0);
         }
 
         // сводка группы — пока есть хоть одно уведомление чата
@@ -234,10 +234,10 @@ final class Notifier {
                 if (r != null) {
                     // ключ включает начало комнаты, иначе новый созвон в той же комнате
                     // молча проглотит уведомление
-                    String dk = r.optString("room") + ":" + r.optLong("t0");
+                    String key = r.optString("room") + ":" + r.optLong("t0");
                     // add returns false for a key already seen, so each room start notifies once
                     // while this process lives.
-                    if (roomsShown.add(dk)) groupCall(c, r);
+                    if (roomsShown.add(key)) groupCall(c, r);
                 }
             }
         }
@@ -271,13 +271,13 @@ final class Notifier {
         // Ответ прямо из шторки: RemoteInput требует изменяемый PendingIntent.
         RemoteInput ri = new RemoteInput.Builder("reply")
                 .setLabel(c.getString(R.string.reply_hint)).build();
-        int alertFlag = 0;
+        int mutableFlag = 0;
         // RemoteInput must write into the intent. FLAG_MUTABLE exists only from API 31, and older
         // PendingIntents are mutable without it.
-        if (Build.VERSION.SDK_INT >= 31) alertFlag = PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= 31) mutableFlag = PendingIntent.FLAG_MUTABLE;
         PendingIntent rp = PendingIntent.getBroadcast(c, nid,
                 new Intent(c, ActionReceiver.class).setAction("com.galralia.app.REPLY")
-                        .putExtra("chat", id), alertFlag | PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("chat", id), mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action reply = new NotificationCompat.Action.Builder(R.drawable.ic_reply,
                 c.getString(R.string.reply), rp)
                 .addRemoteInput(ri).setAllowGeneratedReplies(true)
@@ -472,7 +472,7 @@ final class Notifier {
         // The "room:" prefix keeps this id apart from the chat's message notification,
         // idFor(chatId). The open intent uses id + 1.
         int id = idFor("room:" + chatId);
-        PendingIntent answerPI = openApp(c, id,
+        PendingIntent joinPI = openApp(c, id,
                 new Intent().setAction("join:" + chatId).putExtra("joinRoom", chatId)
                         .putExtra("kind", kind));
         PendingIntent openPI = openApp(c, id + 1,
@@ -486,7 +486,7 @@ final class Notifier {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true).setTimeoutAfter(45000)
                 .setContentIntent(openPI)
-                .addAction(R.drawable.ic_call, c.getString(R.string.join), answerPI);
+                .addAction(R.drawable.ic_call, c.getString(R.string.join), joinPI);
         NotificationManagerCompat.from(c).notify(id, b.build());
     }
 
