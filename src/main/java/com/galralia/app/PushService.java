@@ -240,8 +240,7 @@ public class PushService extends Service {
             if (st == 401 && tok.equals(Prefs.token(this))) {
                 Prefs.session(this, null, null);
                 Notifier.clearAll(this);
-                final PushService s = this;
-                h.post(s::stopSelf);
+                h.post(this::stopSelf);
                 return;
             }
             if (st != 200 || !r.has("last")) return; // başarısız — sessizce dön
