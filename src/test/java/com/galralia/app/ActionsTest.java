@@ -33,7 +33,7 @@ public class ActionsTest extends ServerTest {
         return notification(Notifier.idFor("c1"));
     }
 
-    @Test public void j6_replyFromTheNotificationSendsTextAndClearsTheChat() throws Exception {
+    @Test public void replyFromTheNotificationSendsTextAndClearsTheChat() throws Exception {
         Intent fill = new Intent();
         Bundle text = new Bundle();
         text.putCharSequence("reply", "hello back");
@@ -46,7 +46,7 @@ public class ActionsTest extends ServerTest {
         assertEquals("hello back", req.getString("text"));
     }
 
-    @Test public void j7_markReadFromTheNotificationClearsTheChat() throws Exception {
+    @Test public void markReadFromTheNotificationClearsTheChat() throws Exception {
         chatNotification().actions[1].actionIntent.send();
         await(() -> notification(Notifier.idFor("c1")) == null);
         assertEquals("c1", next("/api/read.php").getString("chat"));
@@ -59,7 +59,7 @@ public class ActionsTest extends ServerTest {
         return Robolectric.buildActivity(CallActivity.class, full).setup().get();
     }
 
-    @Test public void j9_incomingCallShowsCallerDeclinesAndClosesWhenCallEnds() throws Exception {
+    @Test public void incomingCallShowsCallerDeclinesAndClosesWhenCallEnds() throws Exception {
         Prefs.session(app, "a@x", "tok");
         CallActivity a = ring("k1");
         ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);

@@ -46,7 +46,7 @@ public class MainActivityTest extends ServerTest {
 
     static String url(MainActivity a) { return shadowOf(web(a)).getLastLoadedUrl(); }
 
-    @Test public void j1_launcherLoadsWebAppStartsPushAndTracksForeground() {
+    @Test public void launcherLoadsWebAppStartsPushAndTracksForeground() {
         Prefs.session(app, "a@x", "tok");
         ActivityController<MainActivity> c = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("http://127.0.0.1:" + LocalProxy.webPort() + "/", url(c.get()));
@@ -57,7 +57,7 @@ public class MainActivityTest extends ServerTest {
         assertFalse(App.foreground);
     }
 
-    @Test public void j2_failedPageShowsSetupThatSavesOnlyAnAddress() {
+    @Test public void failedPageShowsSetupThatSavesOnlyAnAddress() {
         MainActivity a = start(new Intent()).get();
         String before = Prefs.server(app);
         WebView w = web(a);
@@ -77,7 +77,7 @@ public class MainActivityTest extends ServerTest {
         assertEquals("http://127.0.0.1:" + LocalProxy.webPort() + "/", url(a));
     }
 
-    @Test public void j3_j14_pageSignsInSetsLanguageAndSignsOut() {
+    @Test public void pageSignsInSetsLanguageAndSignsOut() {
         MainActivity a = start(new Intent()).get();
         shadowOf(app).clearStartedServices();
         bridge(a).session("a@x", "tok");
@@ -91,7 +91,7 @@ public class MainActivityTest extends ServerTest {
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    @Test public void j8_j9_j10_intentsOpenChatAnswerAndRoom() {
+    @Test public void intentsOpenChatAnswerAndRoom() {
         ActivityController<MainActivity> c = start(new Intent().putExtra("chat", "c5"));
         assertEquals("c5", Uri.parse(url(c.get())).getQueryParameter("chat"));
         c.newIntent(new Intent(app, MainActivity.class).putExtra("joinRoom", "g1").putExtra("kind", "video"));
@@ -102,7 +102,7 @@ public class MainActivityTest extends ServerTest {
         assertNull(Notifier.ringingCall);
     }
 
-    @Test public void j11_callNotifiesServiceAndMediaIsGrantedOncePermitted() {
+    @Test public void callNotifiesServiceAndMediaIsGrantedOncePermitted() {
         Prefs.session(app, "a@x", "tok");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = start(new Intent()).get();
@@ -119,7 +119,7 @@ public class MainActivityTest extends ServerTest {
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, r.granted[0]);
     }
 
-    @Test public void j12_manualCheckOffersUpdateAndInstallsThroughFileProvider() throws Exception {
+    @Test public void manualCheckOffersUpdateAndInstallsThroughFileProvider() throws Exception {
         MainActivity a = start(new Intent()).get();
         reply("/updates/android/version.json", 200, "{\"versionCode\":2}");
         bridge(a).checkUpdate();

@@ -37,7 +37,7 @@ public class PushTest extends ServerTest {
 
     Notification chat(String id) { return nm().getNotification(Notifier.idFor(id)); }
 
-    @Test public void j4_servicePollsAdvancesSinceAndSignsOutOn401() throws Exception {
+    @Test public void servicePollsAdvancesSinceAndSignsOutOn401() throws Exception {
         Prefs.session(app, "a@x", "tok");
         reply("/api/push.php", 200, "{\"last\":7,\"unread\":0}");
         PushService s = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
@@ -53,7 +53,7 @@ public class PushTest extends ServerTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    @Test public void j5_backgroundFramePostsChatAndSummaryThenCancelsThem() throws Exception {
+    @Test public void backgroundFramePostsChatAndSummaryThenCancelsThem() throws Exception {
         Prefs.session(app, "a@x", "tok");
         Prefs.since(app, 5);
         reply("/api/push.php", 200, frame("\"c1\":2", msg(6, "c1", "hi", false), msg(7, "c1", "there", false)));
@@ -89,7 +89,7 @@ public class PushTest extends ServerTest {
                 .getMessages().size());
     }
 
-    @Test public void j13_localProxyForwardsToTheServer() throws Exception {
+    @Test public void localProxyForwardsToTheServer() throws Exception {
         reply("/web/page", 200, "hello");
         LocalProxy.ensure(app);
         try (Response r = Api.http.newCall(new Request.Builder()
