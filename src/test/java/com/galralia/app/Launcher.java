@@ -141,13 +141,13 @@ public class Launcher {
 
     /** Android's part: services, activities, notifications, toasts, dialogs, the page and the screen. */
     private void system() {
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null
-                || service != null && shadowOf(service).isStoppedBySelf(); )
-            if (service != null) {
-                out("service", "stopped");
-                service.onDestroy();
-                service = null;
-            }
+        boolean stopped = false;
+        while (shadowOf(app).getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || shadowOf(service).isStoppedBySelf())) {
+            out("service", "stopped");
+            service.onDestroy();
+            service = null;
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) {
                 out("service", "started");
